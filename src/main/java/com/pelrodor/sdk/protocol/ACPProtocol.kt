@@ -207,7 +207,9 @@ class ACPProtocol(
                 "prompt" to prompt,
             )
 
-            sendRequest("session/prompt", promptRequest)
+            val result = sendRequest("session/prompt", promptRequest)
+            // The turn's end goes on in the shape that MessageProcessor.processResponse reads.
+            messageChannelImpl.trySend(JsonObject().apply { addProperty("type", "response"); add("result", result) })
             logger.info("Sent prompt to session $sessionId with ${prompt.size} content blocks")
         } catch (e: Exception) {
             throw ProtocolException("Failed to send prompt: ${e.message}", e)

@@ -171,7 +171,7 @@ class MessageProcessor {
         return if (type == "text") {
             val text = content.get("text")?.asString
             if (!text.isNullOrEmpty()) {
-                UserMessage(chunk = listOf(UserMessageChunk(text = text)))
+                UserMessage(chunks = listOf(UserMessageChunk(text = text)))
             } else {
                 null
             }

@@ -142,7 +142,7 @@ object IFlowQuery {
                                         onToolCall?.invoke(message)
                                     }
                                     is TaskFinishMessage -> {
-                                        onComplete?.invoke(message.stopReason)
+                                        onComplete?.invoke(message.stopReason ?: StopReason.END_TURN)
                                         // onComplete runs before the flag is set, so the loop ends
                                         // only after the callback returns.
                                         isComplete = true

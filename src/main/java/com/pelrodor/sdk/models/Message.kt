@@ -1,0 +1,6 @@
+package com.pelrodor.sdk.models
+
+/**
+ * Base of every message the SDK hands to the caller
+ */
+abstract class Message
