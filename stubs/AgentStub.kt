@@ -60,6 +60,10 @@ class AgentStub {
             webSocket.send("//ready")
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, null)
+        }
+
         override fun onMessage(webSocket: WebSocket, text: String) {
             val message = JsonParser.parseString(text).asJsonObject
             if (!message.has("method")) {
