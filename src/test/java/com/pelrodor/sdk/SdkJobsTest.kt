@@ -86,9 +86,11 @@ class SdkJobsTest {
         val client = IFlowClient(options)
         client.connect()
         launch { client.sendMessage("read it", listOf(notes)) }
-        client.receiveMessages { message ->
-            received += message
-            if (message is TaskFinishMessage) client.close()
+        withTimeout(10000) {
+            client.receiveMessages { message ->
+                received += message
+                if (message is TaskFinishMessage) client.close()
+            }
         }
 
         val tool = received.filterIsInstance<ToolCallMessage>()
