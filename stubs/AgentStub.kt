@@ -177,13 +177,13 @@ class AgentStub {
             socket.send(obj("jsonrpc" to "2.0", "method" to "session/update", "params" to params).toString())
         }
 
-        private fun reply(id: JsonElement?, result: JsonObject) {
-            socket.send(JsonObject().apply { addProperty("jsonrpc", "2.0"); add("id", id); add("result", result) }.toString())
-        }
+        private fun reply(id: JsonElement?, result: JsonObject) = answer(id, "result", result)
 
-        private fun error(id: JsonElement?, code: Int, message: String) {
-            val error = obj("code" to code, "message" to message)
-            socket.send(JsonObject().apply { addProperty("jsonrpc", "2.0"); add("id", id); add("error", error) }.toString())
+        private fun error(id: JsonElement?, code: Int, message: String) =
+            answer(id, "error", obj("code" to code, "message" to message))
+
+        private fun answer(id: JsonElement?, kind: String, body: JsonObject) {
+            socket.send(JsonObject().apply { addProperty("jsonrpc", "2.0"); add("id", id); add(kind, body) }.toString())
         }
     }
 
