@@ -8,6 +8,7 @@ package stubs
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
+import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
@@ -96,7 +97,7 @@ class AgentStub {
                 }
                 "session/cancel" -> {
                     sessions[params["sessionId"]?.asString]?.cancelled = true
-                    reply(id, JsonObject())
+                    answer(id, "result", JsonNull.INSTANCE) // a call with no return value
                 }
                 "session/load" -> {
                     val sessionId = params["sessionId"]?.asString
@@ -182,7 +183,7 @@ class AgentStub {
         private fun error(id: JsonElement?, code: Int, message: String) =
             answer(id, "error", obj("code" to code, "message" to message))
 
-        private fun answer(id: JsonElement?, kind: String, body: JsonObject) {
+        private fun answer(id: JsonElement?, kind: String, body: JsonElement) {
             socket.send(JsonObject().apply { addProperty("jsonrpc", "2.0"); add("id", id); add(kind, body) }.toString())
         }
     }

@@ -19,10 +19,20 @@ import com.pelrodor.sdk.transport.WebSocketTransport
 import com.pelrodor.sdk.utils.Logger
 import java.io.File
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -128,12 +138,44 @@ class SdkJobsTest {
             val channel = client.getMessageChannel()
             val first = withTimeout(10000) { channel.receive() }
             assertTrue(first is AssistantMessage)
-            client.interrupt()
+            // Run apart from the test, so that a reply never resumed fails the test instead of stalling it.
+            CoroutineScope(Dispatchers.IO).async { client.interrupt() }.let { withTimeout(10000) { it.await() } }
             val rest = untilFinished(channel)
 
             assertEquals(TaskFinishMessage(StopReason.CANCELLED), rest.last())
             assertTrue(reply(listOf(first) + rest).length < text.length)
         }
+    }
+
+    @Test
+    fun aClosedConnectionFailsTheWaitingPromptAndTheTransportConnectsAgain() = runBlocking {
+        val transport = WebSocketTransport(options.url)
+        val protocol = connectedProtocol(transport)
+        val sessionId = protocol.createSession(cwd = "/")
+        val text = (1..40).joinToString(" ") { "word$it" }
+        val prompt = CoroutineScope(Dispatchers.IO).async { protocol.sendPrompt(sessionId, listOf(mapOf("type" to "text", "text" to text))) }
+        withTimeout(10000) { protocol.messageChannel.receive() }
+        transport.close()
+        assertThrows<ProtocolException> { withTimeout(10000) { prompt.await() } }
+
+        assertEquals("//ready", withTimeout(10000) { transport.connect().receive() })
+        transport.close()
+    }
+
+    @Test
+    fun aConnectThatTimesOutLeavesNoSocketOpen() {
+        val ended = CountDownLatch(1)
+        val server = MockWebServer()
+        val listener = object : WebSocketListener() {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = ended.countDown()
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = ended.countDown()
+        }
+        // The handshake is answered after 6 s, when connect has given up after its 5 s wait.
+        server.enqueue(MockResponse().withWebSocketUpgrade(listener).setHeadersDelay(6, TimeUnit.SECONDS))
+        server.start()
+        runBlocking { assertThrows<ConnectionException> { WebSocketTransport("ws://localhost:${server.port}/acp").connect() } }
+        assertTrue(ended.await(5, TimeUnit.SECONDS))
+        server.shutdown()
     }
 
     @Test
@@ -194,7 +236,7 @@ class SdkJobsTest {
         assertEquals(listOf(Log.WARN to "shown", Log.DEBUG to "details"), lines)
     }
 
-    private suspend fun connectedProtocol() = ACPProtocol(WebSocketTransport(options.url)).apply {
+    private suspend fun connectedProtocol(transport: WebSocketTransport = WebSocketTransport(options.url)) = ACPProtocol(transport).apply {
         initialize(clientCapabilities = emptyMap())
         authenticate("iflow")
     }

@@ -251,7 +251,7 @@ class ACPProtocol(
             // The pending entry is registered before the request is written, so a reply that
             // arrives before send() returns still finds its continuation. Nothing here times out:
             // the caller stays suspended until the handler loop sees a result or error with this
-            // id.
+            // id, or the connection ends.
             pendingRequests[id] = PendingRequest(
                 id = id,
                 onSuccess = { response -> continuation.resume(response) },
@@ -288,7 +288,8 @@ class ACPProtocol(
      */
     private fun startMessageHandler(transportChannel: ReceiveChannel<String>) {
         // The loop is not tied to this object's lifetime. It ends only when the transport channel
-        // closes or fails. A bad message is logged and skipped without stopping the loop.
+        // closes or fails, and then fails every request still waiting for its reply. A bad message
+        // is logged and skipped without stopping the loop.
         GlobalScope.launch {
             try {
                 for (rawMessage in transportChannel) {
@@ -309,6 +310,7 @@ class ACPProtocol(
             } catch (e: Exception) {
                 logger.error("Message handler error: ${e.message}", e)
             }
+            pendingRequests.keys.forEach { id -> pendingRequests.remove(id)?.onError("Connection closed", null) }
         }
     }
 
@@ -335,9 +337,9 @@ class ACPProtocol(
         // Check if it's a response to our request
         if (message.has("id") && message.has("result")) {
             val id = message["id"].asInt
-            // The result must be a JSON object. Otherwise this throws, the loop logs it, and the
-            // waiting request is not resumed.
-            val result = message.getAsJsonObject("result")
+            // A null or non-object result, as calls with no return value give, becomes an empty
+            // object.
+            val result = message["result"].let { if (it.isJsonObject) it.asJsonObject else JsonObject() }
 
             val request = pendingRequests.remove(id)
             if (request != null) {

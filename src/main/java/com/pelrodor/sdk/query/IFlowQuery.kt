@@ -7,6 +7,7 @@ import com.pelrodor.sdk.models.ErrorMessage
 import com.pelrodor.sdk.models.StopReason
 import com.pelrodor.sdk.models.TaskFinishMessage
 import com.pelrodor.sdk.models.ToolCallMessage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -158,8 +159,9 @@ object IFlowQuery {
                             }
                         } catch (e: Exception) {
                             // Once a finish or error message has been handled, a later exception
-                            // does not trigger a second error callback.
-                            if (!isComplete) {
+                            // does not trigger a second error callback, nor does the cancel after
+                            // the timeout, which reports itself.
+                            if (!isComplete && e !is CancellationException) {
                                 onError?.invoke(e.message ?: "Unknown error")
                             }
                         }

@@ -28,7 +28,7 @@ class WebSocketTransport(
      * Unlimited capacity means trySend from the listener never fails for lack of space. Only
      * closing the channel makes it reject messages.
      */
-    private val messageChannel = Channel<String>(Channel.UNLIMITED)
+    private var messageChannel = Channel<String>(Channel.UNLIMITED)
 
     private val logger = Logger("WebSocketTransport")
 
@@ -40,6 +40,8 @@ class WebSocketTransport(
 
         try {
             logger.info("Connecting to $url")
+            // Each connection gets its own channel, as the last one's close or failure closed its own.
+            val channel = Channel<String>(Channel.UNLIMITED).also { messageChannel = it }
 
             client = OkHttpClient.Builder()
                 .connectTimeout(timeout, TimeUnit.MILLISECONDS)
@@ -59,13 +61,13 @@ class WebSocketTransport(
 
                 override fun onMessage(webSocket: WebSocket, text: String) {
                     logger.debug("Received message: ${text.take(100)}...")
-                    messageChannel.trySend(text)
+                    channel.trySend(text)
                 }
 
                 override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                     logger.debug("Received binary message: ${bytes.size} bytes")
                     // Binary frames are decoded as UTF-8 and delivered just like text frames.
-                    messageChannel.trySend(bytes.utf8())
+                    channel.trySend(bytes.utf8())
                 }
 
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -76,7 +78,7 @@ class WebSocketTransport(
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     logger.info("WebSocket closed: $code $reason")
                     isConnected = false
-                    messageChannel.close()
+                    channel.close()
                 }
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
@@ -84,7 +86,7 @@ class WebSocketTransport(
                     isConnected = false
                     // Closing with the cause makes pending and later receives throw it. A normal
                     // close in onClosed just ends iteration.
-                    messageChannel.close(t)
+                    channel.close(t)
                 }
             }
 
@@ -103,9 +105,11 @@ class WebSocketTransport(
                 throw ConnectionException("Failed to establish WebSocket connection within timeout")
             }
 
-            return messageChannel
+            return channel
 
         } catch (e: Exception) {
+            // A handshake still under way is cancelled, so that it can't open a socket later.
+            webSocket?.cancel()
             cleanup()
             throw ConnectionException("Failed to connect to $url: ${e.message}", e)
         }
