@@ -13,6 +13,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.launch
@@ -280,7 +281,7 @@ class ACPProtocol(
      */
     private suspend fun waitForReadySignal() {
         // Only a short fixed pause before the initialize request is sent
-        kotlinx.coroutines.delay(100)
+        delay(100)
     }
 
     /**
@@ -488,7 +489,7 @@ class ACPProtocol(
                 // Takes the first option whose optionId is proceed_once or proceed_always. For
                 // options [reject_once, proceed_always] this picks proceed_always. With no match,
                 // or an empty or missing list, it picks proceed_once.
-                options.asJsonArray.firstOrNull { option ->
+                options.firstOrNull { option ->
                     val optionId = option.asJsonObject["optionId"]?.asString
                     optionId == "proceed_once" || optionId == "proceed_always"
                 }?.asJsonObject?.get("optionId")?.asString ?: "proceed_once"
@@ -630,20 +631,20 @@ class ACPProtocol(
 
             sendRequest("session/load", loadRequest)
             logger.info("Session loaded successfully: $sessionId")
-        } catch (e: com.pelrodor.sdk.exceptions.ProtocolException) {
+        } catch (e: ProtocolException) {
             // Check if this is a "Method not found" error (-32601)
             val msg = e.message ?: ""
             // sendRequest formats errors as "Request failed: <message> (code: <code>)", so the
             // JSON-RPC "Method not found" code is detected by its text in the message.
             if (msg.contains("-32601")) {
-                throw com.pelrodor.sdk.exceptions.ProtocolException(
+                throw ProtocolException(
                     "session/load is not supported by the current iFlow version." +
                         " Use createSession() to create a new session instead.",
                 )
             }
-            throw com.pelrodor.sdk.exceptions.ProtocolException("session/load failed: ${e.message}")
+            throw ProtocolException("session/load failed: ${e.message}")
         } catch (e: Exception) {
-            throw com.pelrodor.sdk.exceptions.ProtocolException(
+            throw ProtocolException(
                 "Connection closed while waiting for session/load response", e,
             )
         }
