@@ -143,7 +143,7 @@ class IFlowClient(
         // The connection check above is outside this try, so a call before connect() raises
         // ConnectionException rather than ProtocolException.
         try {
-            val promptContent = mutableListOf<Map<String, Any?>>()
+            val promptContent = mutableListOf<Map<String, Any>>()
 
             // Add text content
             promptContent.add(mapOf("type" to "text", "text" to text))
@@ -178,7 +178,7 @@ class IFlowClient(
                                     "mimeType" to mimeType
                                 )
                             )
-                            logger.debug("Added image file: ${file.getName()}")
+                            logger.debug("Added image file: ${file.name}")
                         } catch (e: Exception) {
                             logger.error("Failed to read image file $filePath: ${e.message}", e)
                         }
@@ -196,7 +196,7 @@ class IFlowClient(
                                     "mimeType" to mimeType
                                 )
                             )
-                            logger.debug("Added audio file: ${file.getName()}")
+                            logger.debug("Added audio file: ${file.name}")
                         } catch (e: Exception) {
                             logger.error("Failed to read audio file $filePath: ${e.message}", e)
                         }
@@ -217,8 +217,7 @@ class IFlowClient(
                 }
             }
 
-            // Every value added above is non-null, which the cast to Map<String, Any> relies on.
-            protocol!!.sendPrompt(sessionId!!, promptContent as List<Map<String, Any>>)
+            protocol!!.sendPrompt(sessionId!!, promptContent)
 
             logger.info("Sent prompt with ${promptContent.size} content blocks")
         } catch (e: Exception) {
